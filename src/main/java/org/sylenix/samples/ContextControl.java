@@ -1,0 +1,60 @@
+package org.sylenix.samples;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+class ContextControl extends Thread{
+	private Handler mainHandler;
+
+	ContextControl(Handler handler){
+		mainHandler=handler;
+	}
+
+	public void run() {
+		String data;
+		Log.i(this.getName(),"context control da created");
+		try {
+			Socket clientSocket = new Socket("203.0.113.10", 12011);
+			BufferedReader contextIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			while (true) {
+			    char a1; 
+				char a2;
+				char a3;
+				
+				// Records are exactly three characters; a short record cut off at end of stream is
+				// dropped.
+				int b1 = contextIn.read();
+				int b2 = contextIn.read();
+				int b3 = contextIn.read();
+				// stop once the server has closed the connection
+				if (b1 < 0 || b2 < 0 || b3 < 0)
+					break;
+				a1 = (char) b1;
+				a2 = (char) b2;
+				a3 = (char) b3;
+				char[] c = {a1, a2, a3};
+
+				data = new String(c);
+				
+				// Each record reaches the handler's thread as a String in obj.
+				Message m=Message.obtain();
+				m.obj=data; 
+				
+				mainHandler.sendMessage(m);
+			
+				Log.i("context", data+"bu değerler geldi");
+			}
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
