@@ -21,7 +21,7 @@ class ContextControl extends Thread{
 		String data;
 		Log.i(this.getName(),"context control da created");
 		try {
-			Socket clientSocket = new Socket("203.0.113.10", 12011);
+			Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12011);
 			BufferedReader contextIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			while (true) {
 			    char a1; 

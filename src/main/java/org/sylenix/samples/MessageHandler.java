@@ -22,7 +22,7 @@ class MessageHandler extends Thread {
 	public void run() {
 		try {
 			String data;
-			Socket clientSocket = new Socket("203.0.113.10", 12012);
+			Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12012);
 			BufferedReader childIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			while (true) {
 				// Each line, without its terminator, becomes one message; null means the server
