@@ -440,7 +440,7 @@ public class MapOSM extends Activity implements LocationListener {
 			public void handleMessage(final Message inputMessage) {
 				final String message = inputMessage.obj.toString();   // obj includes the received message
 				Log.i("delideli", message);
-				int x = 0, y = 0;
+				int x = lastMotionValue, y = 0;
 				if (message.contains("&"))     //  contains context information
 				{
 					String[] temp = message.split("&");   //  splits motion value from light value
@@ -855,13 +855,6 @@ public class MapOSM extends Activity implements LocationListener {
 
 		}
 
-		// brightness
-		if (light > oldLight) {
-			brightness++;     
-		} else if (light < oldLight) {
-			brightness--;      
-		}
-
 		this.window = getWindow();
 		this.cResolver = getContentResolver();
 		try {
@@ -871,6 +864,13 @@ public class MapOSM extends Activity implements LocationListener {
 		} catch (Settings.SettingNotFoundException e) {
 			Log.e("Error", "Cannot access system brightness");
 			e.printStackTrace();
+		}
+
+		// brightness
+		if (light > oldLight) {
+			brightness++;     
+		} else if (light < oldLight) {
+			brightness--;      
 		}
 		Settings.System.putInt(this.cResolver, Settings.System.SCREEN_BRIGHTNESS,
 				this.brightness);

@@ -35,13 +35,9 @@ public class MapOSMRun {
 	public void run() throws Exception {
 		MapOSM activity = Robolectric.buildActivity(MapOSM.class).create().start().resume()
 				.visible().get();
-		View screen = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-				Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, MILLISECONDS);
-			screen.draw(new Canvas(bitmap));
 		}
 		Toast toast = ShadowToast.getLatestToast();
 		System.out.println("Toast: " + (toast == null ? "none"
@@ -49,6 +45,10 @@ public class MapOSMRun {
 		MapView map = (MapView) activity.findViewById(R.id.myMap);
 		System.out.println("Tile style: "
 				+ ((CloudmadeTileSource) map.getTileProvider().getTileSource()).getStyle());
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
