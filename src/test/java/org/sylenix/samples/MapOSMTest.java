@@ -1,12 +1,23 @@
 package org.sylenix.samples;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,6 +92,153 @@ public class MapOSMTest {
 	}
 
 	@Test
+	public void enemyButtonTogglesEnemyLayer() {
+		assertLayerToggles(R.id.enemy, 0, R.drawable.enemyac, R.drawable.enemypas);
+	}
+
+	@Test
+	public void allyButtonTogglesAllyLayer() {
+		assertLayerToggles(R.id.alias, 1, R.drawable.allyac, R.drawable.allypas);
+	}
+
+	@Test
+	public void tappingMarkerOpensInfoBarWithNameAndCoordinates() {
+		click(R.id.enemy);
+		frames(100);
+		// Enemy-X is the start centre; its bubble stands above the point.
+		long now = SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 16;
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.informationBar).getVisibility());
+		String information = ((TextView) activity.findViewById(R.id.name)).getText().toString();
+		assertTrue(information, information.contains("Enemy-X"));
+		assertTrue(information, information.contains("X: 51496994"));
+		assertTrue(information, information.contains("Y: -134733"));
+		assertEquals(R.drawable.larrow, icon(R.id.openInfoBar));
+	}
+
+	@Test
+	public void infoBarArrowOpensAndClosesInfoBar() {
+		assertArrowClickTurns(R.id.openInfoBar, R.id.informationBar, View.VISIBLE, R.drawable.larrow);
+		assertArrowClickTurns(R.id.openInfoBar, R.id.informationBar, View.GONE, R.drawable.rarrow);
+	}
+
+	@Test
+	public void buttonBarArrowHidesAndShowsButtonBar() {
+		assertArrowClickTurns(R.id.openButtonBar, R.id.frameButtonBar, View.GONE, R.drawable.rarrow);
+		assertArrowClickTurns(R.id.openButtonBar, R.id.frameButtonBar, View.VISIBLE, R.drawable.larrow);
+	}
+
+	@Test
+	public void locationButtonTogglesItsIcon() {
+		click(R.id.location);
+		assertEquals(R.drawable.locationac, icon(R.id.location));
+		click(R.id.location);
+		assertEquals(R.drawable.locationpas, icon(R.id.location));
+	}
+
+	@Test
+	public void zoomButtonShowsZoomRowWhoseControlsZoomInAndOut() {
+		click(R.id.zoom);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_zoom).getVisibility());
+		zoomControl("zoomIn").performClick();
+		assertEquals(8, map.getZoomLevel());
+		frames(500);
+		zoomControl("zoomOut").performClick();
+		assertEquals(7, map.getZoomLevel());
+		click(R.id.zoom);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_zoom).getVisibility());
+	}
+
+	@Test
+	public void zoomControlsStopAtTileSourceMaximum() {
+		click(R.id.zoom);
+		for (int i = 0; i < 13; i++) {
+			zoomControl("zoomIn").performClick();
+			frames(500);
+		}
+		assertEquals(18, map.getZoomLevel());
+	}
+
+	@Test
+	public void releasingBrightnessBarWritesSettingAndWindowAndHidesBar() throws Exception {
+		int written = releaseBrightnessBarAt(0.75f);
+		assertTrue(written > 20);
+		assertEquals(((SeekBar) activity.findViewById(R.id.sb_brightbar)).getProgress(), written);
+		assertEquals(View.GONE, activity.findViewById(R.id.sb_brightbar).getVisibility());
+	}
+
+	@Test
+	public void brightnessBarNeverWritesLessThan20() throws Exception {
+		assertEquals(20, releaseBrightnessBarAt(0));
+	}
+
+	@Test
+	public void locationUpdateMovesMap() {
+		Location paris = new Location(LocationManager.GPS_PROVIDER);
+		paris.setLatitude(48.858);
+		paris.setLongitude(2.294);
+		paris.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(paris);
+		ShadowLooper.idleMainLooper(2000, MILLISECONDS);
+		map.computeScroll();
+		assertEquals(48858000, map.getMapCenter().getLatitudeE6(), 11000);
+		assertEquals(2294000, map.getMapCenter().getLongitudeE6(), 11000);
+	}
+
+	@Test
+	public void messageShowsToastAndMessageButtonShowsItAgain() throws Exception {
+		message("Ann|Go|left|now|fast");
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("Sender: Ann\nMessage: Goleftnowfast", toastText());
+		click(R.id.message);
+		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void messageButtonShowsNoToastBeforeAnyMessage() {
+		click(R.id.message);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void messageWithFewerPartsShowsPaddedWithNothing() throws Exception {
+		message("Bob|hi");
+		assertEquals("Sender: Bob\nMessage: hi", toastText());
+	}
+
+	@Test
+	public void readingsRestyleTextColoursAndTileStyle() throws Exception {
+		readings(25, "2&1");
+		assertEquals(37593, style());
+		assertEquals(21f, ((TextView) activity.findViewById(R.id.name)).getTextSize(), 0.01);
+		assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.name)).getCurrentTextColor());
+	}
+
+	@Test
+	public void averageRoundsOverAll25Slots() throws Exception {
+		readings(4, "3&0");
+		assertEquals(37554, style());
+		readings(1, "3&0");
+		assertEquals(37587, style()); // motion 1
+		readings(12, "1&1");
+		assertEquals(37587, style());
+		readings(1, "1&1");
+		assertEquals(37588, style()); // light 1
+	}
+
+	@Test
+	public void malformedOrOutOfRangeRecordsChangeNothing() throws Exception {
+		readings(1, "9&9");
+		readings(1, "a&b");
+		readings(1, "3& ");
+		readings(12, "1&1");
+		assertEquals(37554, style());
+	}
+
+	@Test
 	public void motionLevelPicksToastParts() throws Exception {
 		readings(25, "3&2");
 		message("Cy|Go|left|now|fast");
@@ -92,6 +251,19 @@ public class MapOSMTest {
 		assertEquals(130, Settings.System.getInt(activity.getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS));
 		assertEquals(130 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+	}
+
+	@Test
+	public void topMotionLevelGrowsButtonsAndHidesBothBars() throws Exception {
+		readings(25, "3&0");
+		frames(1500);
+		for (int id : new int[] { R.id.message, R.id.brightness, R.id.zoom, R.id.location,
+				R.id.enemy, R.id.alias }) {
+			assertEquals(100, activity.findViewById(id).getLayoutParams().width);
+			assertEquals(100, activity.findViewById(id).getLayoutParams().height);
+		}
+		assertEquals(View.GONE, activity.findViewById(R.id.informationBar).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.frameButtonBar).getVisibility());
 	}
 
 	private static ServerSocket listen(int port) throws IOException {
@@ -122,6 +294,54 @@ public class MapOSMTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(handled, ShadowLog.getLogsForTag("delideli").size());
+	}
+
+	/** Advances the clock; with real draw traversals Robolectric draws the frames in between. */
+	private static void frames(long millis) {
+		ShadowLooper.idleMainLooper(millis, MILLISECONDS);
+	}
+
+	private int releaseBrightnessBarAt(float fraction) throws Exception {
+		click(R.id.brightness);
+		frames(100);
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.sb_brightbar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		long now = SystemClock.uptimeMillis();
+		float x = fraction * bar.getWidth(), y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		int written = Settings.System.getInt(activity.getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS);
+		assertEquals(written / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+		return written;
+	}
+
+	private void assertLayerToggles(int button, int overlay, int active, int passive) {
+		click(button);
+		assertTrue(map.getOverlays().get(overlay).isEnabled());
+		assertEquals(active, icon(button));
+		click(button);
+		assertFalse(map.getOverlays().get(overlay).isEnabled());
+		assertEquals(passive, icon(button));
+	}
+
+	private void assertArrowClickTurns(int arrow, int bar, int visibility, int arrowIcon) {
+		click(arrow);
+		assertEquals(visibility, activity.findViewById(bar).getVisibility());
+		assertEquals(arrowIcon, icon(arrow));
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	private View zoomControl(String name) {
+		return activity.findViewById(R.id.layout_zoom)
+				.findViewById(Resources.getSystem().getIdentifier(name, "id", "android"));
+	}
+
+	private int icon(int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private int style() {
