@@ -937,8 +937,8 @@ public class MapOSM extends Activity implements LocationListener {
 
 	/**
 	 * Equal values do nothing. On the way up the target button size is 80, 90 or 100 for motion 1,
-	 * 2 or 3. On the way down it is 70 or 80. size is read when the scale or unscale animation
-	 * ends.
+	 * 2 or 3. On the way down it is 70, 80 or 90 for motion 0, 1 or 2. size is read when the scale
+	 * or unscale animation ends.
 	 */
 	private void decideButtons(int motionValue, int previousValue) {
 
@@ -960,7 +960,7 @@ public class MapOSM extends Activity implements LocationListener {
 			} else if (previousValue == 3) {
 				if (motionValue == 2)
 					size = 90;
-				if (motionValue == 1) {
+				else if (motionValue == 1) {
 					d = (float) 0.0;
 					size = 80;
 				} else {

@@ -254,16 +254,24 @@ public class MapOSMTest {
 	}
 
 	@Test
-	public void topMotionLevelGrowsButtonsAndHidesBothBars() throws Exception {
+	public void topMotionLevelGrowsButtonsAndHidesBothBarsAndLevel2BringsThemTo90() throws Exception {
 		readings(25, "3&0");
 		frames(1500);
-		for (int id : new int[] { R.id.message, R.id.brightness, R.id.zoom, R.id.location,
-				R.id.enemy, R.id.alias }) {
-			assertEquals(100, activity.findViewById(id).getLayoutParams().width);
-			assertEquals(100, activity.findViewById(id).getLayoutParams().height);
-		}
+		assertButtonSize(100);
 		assertEquals(View.GONE, activity.findViewById(R.id.informationBar).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.frameButtonBar).getVisibility());
+		readings(13, "2&0");
+		click(R.id.openButtonBar);
+		frames(1500);
+		assertButtonSize(90);
+	}
+
+	private void assertButtonSize(int size) {
+		for (int id : new int[] { R.id.message, R.id.brightness, R.id.zoom, R.id.location,
+				R.id.enemy, R.id.alias }) {
+			assertEquals(size, activity.findViewById(id).getLayoutParams().width);
+			assertEquals(size, activity.findViewById(id).getLayoutParams().height);
+		}
 	}
 
 	private static ServerSocket listen(int port) throws IOException {
