@@ -182,8 +182,7 @@ public class MapOSMTest {
 		paris.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(paris);
-		ShadowLooper.idleMainLooper(2000, MILLISECONDS);
-		map.computeScroll();
+		frames(2000);
 		assertEquals(48858000, map.getMapCenter().getLatitudeE6(), 11000);
 		assertEquals(2294000, map.getMapCenter().getLongitudeE6(), 11000);
 	}
