@@ -747,6 +747,13 @@ public class MapOSM extends Activity implements LocationListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// This activity is the GPS listener; removing it stops the updates with the activity.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(final Location location) {
 
 		if (location != null) {

@@ -38,6 +38,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,6 +57,7 @@ public class MapOSMTest {
 	private Socket context;
 	private Socket messages;
 	private int handled;
+	private ActivityController<MapOSM> controller;
 	private MapOSM activity;
 	private MapView map;
 
@@ -65,7 +67,8 @@ public class MapOSMTest {
 		messageServer = listen(12012);
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS, 128);
-		activity = Robolectric.buildActivity(MapOSM.class).setup().get();
+		controller = Robolectric.buildActivity(MapOSM.class).setup();
+		activity = controller.get();
 		map = (MapView) activity.findViewById(R.id.myMap);
 		context = contextServer.accept();
 		messages = messageServer.accept();
@@ -175,16 +178,18 @@ public class MapOSMTest {
 	}
 
 	@Test
-	public void locationUpdateMovesMap() {
+	public void locationUpdateMovesMapUntilDestroy() {
 		Location paris = new Location(LocationManager.GPS_PROVIDER);
 		paris.setLatitude(48.858);
 		paris.setLongitude(2.294);
 		paris.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(paris);
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(paris);
 		frames(2000);
 		assertEquals(48858000, map.getMapCenter().getLatitudeE6(), 11000);
 		assertEquals(2294000, map.getMapCenter().getLongitudeE6(), 11000);
+		controller.destroy();
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(activity));
 	}
 
 	@Test
