@@ -20,8 +20,8 @@ class ContextControl extends Thread{
 	public void run() {
 		String data;
 		Log.i(this.getName(),"context control da created");
-		try {
-			Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12011);
+		// The socket, and with it its reader, is closed however the loop ends.
+		try (Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12011)) {
 			BufferedReader contextIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			while (true) {
 			    char a1; 

@@ -20,9 +20,9 @@ class MessageHandler extends Thread {
 	}
 
 	public void run() {
-		try {
+		// The socket, and with it its reader, is closed however the loop ends.
+		try (Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12012)) {
 			String data;
-			Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12012);
 			BufferedReader childIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			while (true) {
 				// Each line, without its terminator, becomes one message; null means the server
