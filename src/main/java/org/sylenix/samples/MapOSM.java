@@ -406,7 +406,7 @@ public class MapOSM extends Activity implements LocationListener {
 		enemyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				enemyShown = (enemyShown ? false : true);
+				enemyShown = !enemyShown;
 				if (enemyShown)
 					enemyButton.setImageResource(R.drawable.enemyac);
 				else
@@ -421,7 +421,7 @@ public class MapOSM extends Activity implements LocationListener {
 		aliasButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				aliasShown = (aliasShown ? false : true);
+				aliasShown = !aliasShown;
 
 				if (aliasShown)
 					aliasButton.setImageResource(R.drawable.allyac);
@@ -562,7 +562,7 @@ public class MapOSM extends Activity implements LocationListener {
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				locationShown = (locationShown ? false : true);
+				locationShown = !locationShown;
 				if (locationShown)
 					locationButton.setImageResource(R.drawable.locationac);
 				else
