@@ -24,10 +24,6 @@ class ContextControl extends Thread{
 		try (Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12011)) {
 			BufferedReader contextIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			while (true) {
-			    char a1; 
-				char a2;
-				char a3;
-				
 				// Records are exactly three characters; a short record cut off at end of stream is
 				// dropped.
 				int b1 = contextIn.read();
@@ -36,12 +32,7 @@ class ContextControl extends Thread{
 				// stop once the server has closed the connection
 				if (b1 < 0 || b2 < 0 || b3 < 0)
 					break;
-				a1 = (char) b1;
-				a2 = (char) b2;
-				a3 = (char) b3;
-				char[] c = {a1, a2, a3};
-
-				data = new String(c);
+				data = new String(new char[] {(char) b1, (char) b2, (char) b3});
 				
 				// Each record reaches the handler's thread as a String in obj.
 				Message m=Message.obtain();

@@ -302,12 +302,10 @@ public class MapOSM extends Activity implements LocationListener {
 						// X is labelled with latitude and Y with longitude, both in microdegrees
 						// as stored in the point.
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLatitudeE6()))
-										.toString()).concat("\n\n");
+								Integer.toString(item.mGeoPoint.getLatitudeE6())).concat("\n\n");
 						information = information.concat("    Y: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLongitudeE6()))
-										.toString()).concat("\n");
+								Integer.toString(item.mGeoPoint.getLongitudeE6())).concat("\n");
 
 						informationText.setText(information);
 						informationBar.setVisibility(View.VISIBLE);
@@ -327,12 +325,10 @@ public class MapOSM extends Activity implements LocationListener {
 						information = information.concat(" COORDINATES: \n\n");
 						information = information.concat("    X: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLatitudeE6()))
-										.toString()).concat("\n\n");
+								Integer.toString(item.mGeoPoint.getLatitudeE6())).concat("\n\n");
 						information = information.concat("    Y: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLongitudeE6()))
-										.toString()).concat("\n");
+								Integer.toString(item.mGeoPoint.getLongitudeE6())).concat("\n");
 
 						informationText.setText(information);
 						informationBar.setVisibility(View.VISIBLE);
@@ -356,12 +352,10 @@ public class MapOSM extends Activity implements LocationListener {
 						information = information.concat(" COORDINATES: \n\n");
 						information = information.concat("    X: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLatitudeE6()))
-										.toString()).concat("\n\n");
+								Integer.toString(item.mGeoPoint.getLatitudeE6())).concat("\n\n");
 						information = information.concat("    Y: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLongitudeE6()))
-										.toString()).concat("\n");
+								Integer.toString(item.mGeoPoint.getLongitudeE6())).concat("\n");
 
 						informationText.setText(information);
 						informationBar.setVisibility(View.VISIBLE);
@@ -381,12 +375,10 @@ public class MapOSM extends Activity implements LocationListener {
 						information = information.concat(" COORDINATES: \n\n");
 						information = information.concat("    X: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLatitudeE6()))
-										.toString()).concat("\n\n");
+								Integer.toString(item.mGeoPoint.getLatitudeE6())).concat("\n\n");
 						information = information.concat("    Y: ");
 						information = information.concat(
-								(new Integer(item.mGeoPoint.getLongitudeE6()))
-										.toString()).concat("\n");
+								Integer.toString(item.mGeoPoint.getLongitudeE6())).concat("\n");
 
 						informationText.setText(information);
 						informationBar.setVisibility(View.VISIBLE);
@@ -638,7 +630,7 @@ public class MapOSM extends Activity implements LocationListener {
 								.getAttributes();
 						// Window brightness takes 0..1 while the system setting uses 0..255. For
 						// example, 20 becomes about 0.078.
-						layoutpars.screenBrightness = MapOSM.this.brightness / (float) 255;
+						layoutpars.screenBrightness = MapOSM.this.brightness / 255f;
 						MapOSM.this.window.setAttributes(layoutpars);
 						MapOSM.this.brightbar.setVisibility(View.GONE);
 					}
@@ -884,7 +876,7 @@ public class MapOSM extends Activity implements LocationListener {
 		final WindowManager.LayoutParams layoutpars = this.window
 				.getAttributes();
 		// The 0..255 setting is scaled to 0..1 for the window. For example, 128 gives about 0.5.
-		layoutpars.screenBrightness = this.brightness / (float) 255;
+		layoutpars.screenBrightness = this.brightness / 255f;
 		this.window.setAttributes(layoutpars);
 
 	}
@@ -911,8 +903,7 @@ public class MapOSM extends Activity implements LocationListener {
 		for (int i = 0; i < 25; i++) {
 			sum += array[i];
 		}
-		int average = (int) Math.round(sum / (double) 25);
-		return average;
+		return (int) Math.round(sum / 25);
 	}
 
 	/**
@@ -954,24 +945,24 @@ public class MapOSM extends Activity implements LocationListener {
 			int dif = previousValue - motionValue;
 			float d = 0f;
 			if (previousValue == 1) {
-				d = (float) 0.8;
+				d = 0.8f;
 				size = 70;
 			} else if (previousValue == 2) {
 				if (motionValue == 1) {
-					d = (float) 0.83;
+					d = 0.83f;
 					size = 80;
 				} else {
-					d = (float) 0.66;
+					d = 0.66f;
 					size = 70;
 				}
 			} else if (previousValue == 3) {
 				if (motionValue == 2)
 					size = 90;
 				else if (motionValue == 1) {
-					d = (float) 0.0;
+					d = 0.0f;
 					size = 80;
 				} else {
-					d = (float) 0.0;
+					d = 0.0f;
 					size = 70;
 				}
 			}
@@ -982,24 +973,24 @@ public class MapOSM extends Activity implements LocationListener {
 			int dif = motionValue - previousValue;
 			float d = 0f;
 			if (motionValue == 1) {
-				d = (float) 1.25;
+				d = 1.25f;
 				size = 80;
 			} else if (motionValue == 2) {
 				if (previousValue == 1) {
-					d = (float) 1.2;
+					d = 1.2f;
 					size = 90;
 				} else {
-					d = (float) 1.5;
+					d = 1.5f;
 					size = 90;
 				}
 			} else if (motionValue == 3) {
 				if (previousValue == 2)
 					size = 100;
 				if (previousValue == 1) {
-					d = (float) 1.0;
+					d = 1.0f;
 					size = 100;
 				} else {
-					d = (float) 1.0;
+					d = 1.0f;
 					size = 100;
 				}
 			}
