@@ -89,8 +89,8 @@ public class MapOSM extends Activity implements LocationListener {
 
 	ImageView toastImage;
 
-	private ItemizedIconOverlay<OverlayItem> mMyLocationOverlay;
-	private ItemizedIconOverlay<OverlayItem> mMyLocationOverlayAlias;
+	private ItemizedIconOverlay<OverlayItem> enemyOverlay;
+	private ItemizedIconOverlay<OverlayItem> aliasOverlay;
 
 	private ResourceProxy mResourceProxy;
 	final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
@@ -106,7 +106,7 @@ public class MapOSM extends Activity implements LocationListener {
 	TextView message_text;
 	ZoomControls zoomControls;
 
-	int color0 = Color.BLACK;
+	int infoTextColor = Color.BLACK;
 	String[] dividedMessage = { "", "", "", "", "" };
 	private int repeat = 1;
 
@@ -285,7 +285,7 @@ public class MapOSM extends Activity implements LocationListener {
 		itemsAlias.add(new OverlayItem("Alias-D", "SampleDescription",
 				new GeoPoint(59492994, -187463)));
 
-		this.mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items,
+		this.enemyOverlay = new ItemizedIconOverlay<OverlayItem>(items,
 				drawableBubble,
 				new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 					@Override
@@ -337,7 +337,7 @@ public class MapOSM extends Activity implements LocationListener {
 					}
 				}, mResourceProxy);
 
-		this.mMyLocationOverlayAlias = new ItemizedIconOverlay<OverlayItem>(
+		this.aliasOverlay = new ItemizedIconOverlay<OverlayItem>(
 				itemsAlias, drawableGreenBubble,
 				new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 					@Override
@@ -388,11 +388,11 @@ public class MapOSM extends Activity implements LocationListener {
 				}, mResourceProxy);
 
 		// Both overlays start hidden because the flags start false; the buttons below flip them.
-		mMyLocationOverlay.setEnabled(enemyShown);
-		mMyLocationOverlayAlias.setEnabled(aliasShown);
+		enemyOverlay.setEnabled(enemyShown);
+		aliasOverlay.setEnabled(aliasShown);
 
-		mapView.getOverlays().add(this.mMyLocationOverlay);
-		mapView.getOverlays().add(this.mMyLocationOverlayAlias);
+		mapView.getOverlays().add(this.enemyOverlay);
+		mapView.getOverlays().add(this.aliasOverlay);
 
 		// register listener for click on enemys button
 		enemyButton.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public class MapOSM extends Activity implements LocationListener {
 					enemyButton.setImageResource(R.drawable.enemyac);
 				else
 					enemyButton.setImageResource(R.drawable.enemypas);
-				mMyLocationOverlay.setEnabled(enemyShown);
+				enemyOverlay.setEnabled(enemyShown);
 				// Redraw so the enable change shows at once.
 				mapView.invalidate();
 			}
@@ -419,7 +419,7 @@ public class MapOSM extends Activity implements LocationListener {
 					aliasButton.setImageResource(R.drawable.allyac);
 				else
 					aliasButton.setImageResource(R.drawable.allypas);
-				mMyLocationOverlayAlias.setEnabled(aliasShown);
+				aliasOverlay.setEnabled(aliasShown);
 				mapView.invalidate();
 			}
 		});
@@ -432,28 +432,28 @@ public class MapOSM extends Activity implements LocationListener {
 			public void handleMessage(final Message inputMessage) {
 				final String message = inputMessage.obj.toString();   // obj includes the received message
 				Log.i("delideli", message);
-				int x = lastMotionValue, y = 0;
+				int motion = lastMotionValue, light = 0;
 				if (message.contains("&"))     //  contains context information
 				{
-					String[] temp = message.split("&");   //  splits motion value from light value
+					String[] levels = message.split("&");   //  splits motion value from light value
 					// Both values are needed. For example, "3&" splits to ["3"] because trailing
 					// empty strings are dropped, and that message is ignored.
-					if (temp.length < 2)
+					if (levels.length < 2)
 						return;
 					try {
-						x = Integer.parseInt(temp[0]);
-						y = Integer.parseInt(temp[1]);
+						motion = Integer.parseInt(levels[0]);
+						light = Integer.parseInt(levels[1]);
 					} catch (final NumberFormatException e) {
 						Log.e("Error", "Cannot parse context information");
 						return;
 					}
 					// Pairs outside the styles grid are dropped here. This keeps the averages in
 					// 0..3 and 0..2, so styles[light][motion] in changeContext stays in bounds.
-					if (x < 0 || x >= styles[0].length || y < 0
-							|| y >= styles.length)
+					if (motion < 0 || motion >= styles[0].length || light < 0
+							|| light >= styles.length)
 						return;
 
-					addArrays(x, y);
+					addArrays(motion, light);
 					changeContext();
 
 				} else if (message.contains("|"))  //   if message contains | then it is a real message
@@ -467,25 +467,25 @@ public class MapOSM extends Activity implements LocationListener {
 					dividedMessage = new String[Math.max(parts.length, 5)];
 					for (int i = 0; i < dividedMessage.length; i++)
 						dividedMessage[i] = i < parts.length ? parts[i] : "";
-					if (x == 0)
+					if (motion == 0)
 					{
 						sndr_context = sndr_context
 								.concat("Sender: " + dividedMessage[0]
 										+ "\n" + "Message: "
 										+ dividedMessage[1] + dividedMessage[2]
 										+ dividedMessage[3] + dividedMessage[4]);
-					} else if (x == 1) {
+					} else if (motion == 1) {
 						sndr_context = sndr_context
 								.concat("Sender: " + dividedMessage[0]
 										+ "\n" + "Message: "
 										+ dividedMessage[1] + dividedMessage[2]
 										+ dividedMessage[3]);
-					} else if (x == 2) {
+					} else if (motion == 2) {
 						sndr_context = sndr_context
 								.concat("Sender: " + dividedMessage[0]
 										+ "\n" + "Message: "
 										+ dividedMessage[1] + dividedMessage[2]);
-					} else if (x == 3) {
+					} else if (motion == 3) {
 						sndr_context = sndr_context.concat("Sender: "
 								+ dividedMessage[0] + "\n" + "Message: "
 								+ dividedMessage[1]);
@@ -521,7 +521,7 @@ public class MapOSM extends Activity implements LocationListener {
 
 		// keep info bar invisible untill a user clicks on a balloon
 		informationBar.setVisibility(View.GONE);
-		informationText.setTextColor(color0);
+		informationText.setTextColor(infoTextColor);
 		buttonBar.setVisibility(View.VISIBLE);
 
 		// register listener for click on openInfoBar
@@ -1005,9 +1005,9 @@ public class MapOSM extends Activity implements LocationListener {
 	 * right edge of 400 px gives 80 px. The slide starts 200 ms after the scale.
 	 */
 	private void setButtonsSize(final float d, final int repeat) {
-		int x=buttonBar.getRight();
+		int right=buttonBar.getRight();
 		
-		slide = new TranslateAnimation(0, (float) (x*0.2), 0, 0);
+		slide = new TranslateAnimation(0, (float) (right*0.2), 0, 0);
 		slide.setDuration(1000);
 		slide.setStartOffset(200);
 
@@ -1029,8 +1029,8 @@ public class MapOSM extends Activity implements LocationListener {
 	 * the bar unscales.
 	 */
 	private void decButtonSize(final float d, final int repeat) {
-		int x=buttonBar.getRight(); 
-		slide = new TranslateAnimation((float) (x*0.2), 0, 0, 0);
+		int right=buttonBar.getRight(); 
+		slide = new TranslateAnimation((float) (right*0.2), 0, 0, 0);
 		slide.setDuration(1000);
 		slide.setStartOffset(200);
 		unscale.reset();

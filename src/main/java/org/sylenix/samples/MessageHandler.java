@@ -23,11 +23,11 @@ class MessageHandler extends Thread {
 		// The socket, and with it its reader, is closed however the loop ends.
 		try (Socket clientSocket = new Socket(System.getProperty("server.host", "203.0.113.10"), 12012)) {
 			String data;
-			BufferedReader childIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			BufferedReader messageIn = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			while (true) {
 				// Each line, without its terminator, becomes one message; null means the server
 				// closed the stream.
-				data = childIn.readLine();
+				data = messageIn.readLine();
 				if (data == null)
 					break;
 				Message m=Message.obtain();
